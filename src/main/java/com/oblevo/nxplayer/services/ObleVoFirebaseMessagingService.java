@@ -99,7 +99,7 @@ public class ObleVoFirebaseMessagingService extends FirebaseMessagingService
 		if (remoteMessage.getData().size() > 0)
 		{
 			Intent intent = null;
-			boolean sendBroadcast = false, cancel = false;
+			boolean showNotification = false, cancel = false;
 			String tag = "", title = "", message = "", hostnameTitle = "", user = "", machineID = "", ip = "",
 				email = "";
 			HashMap <String, String> hashMap = new HashMap <String, String>();
@@ -110,13 +110,13 @@ public class ObleVoFirebaseMessagingService extends FirebaseMessagingService
 			if (!QtApplication.isActivityVisible())
 			{
 				intent = new Intent(service, QtActivity.class);
-				sendBroadcast = true;
+				showNotification = true;
 			}
 			else
 			{
 				intent = new Intent(INTENT_NOTIFICATIONS);
 				intent.setPackage(getPackageName());
-				sendBroadcast = false;
+				showNotification = false;
 			}
 
 			for (String key : remoteMessage.getData().keySet())
@@ -125,7 +125,7 @@ public class ObleVoFirebaseMessagingService extends FirebaseMessagingService
 
 				// Fields are parsed only on the notification path; the broadcast path forwards the
 				// raw map unchanged.
-				if (sendBroadcast)
+				if (showNotification)
 				{
 					if (key.equals("type") && remoteMessage.getData().get(key).equals("cancel"))
 					{
@@ -174,7 +174,7 @@ public class ObleVoFirebaseMessagingService extends FirebaseMessagingService
 				intent.putExtra("notification", hashMap);
 			}
 
-			if (!sendBroadcast)
+			if (!showNotification)
 			{
 				sendBroadcast(intent);
 			}
