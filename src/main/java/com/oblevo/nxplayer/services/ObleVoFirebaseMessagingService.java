@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -322,7 +323,7 @@ public class ObleVoFirebaseMessagingService extends FirebaseMessagingService
 		notificationBuilder.setContentTitle(title);
 		notificationBuilder.setContentText(body);
 		notificationBuilder.setSmallIcon(notificationIcon);
-		notificationBuilder.setColor(0xFFFF0000);
+		notificationBuilder.setColor(Color.RED);
 		notificationBuilder.setContentIntent(contentIntent);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
